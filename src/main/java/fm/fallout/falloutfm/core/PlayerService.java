@@ -121,6 +121,7 @@ public class PlayerService extends Service implements OggStreamPlayerCallback, A
     }
 
     public void playerStarted() {
+        audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         setState(State.PLAYING);
     }
 
