@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -62,10 +63,10 @@ public class RadioApp {
     /** Launches the app against the stand-in server and waits for its stations and track info. */
     public static RadioApp launch() throws IOException {
         RadioApp app = launch(server().getConfigURL());
-        app.waitFor(() -> app.rows() > 0 && app.service.getState() == PlayerService.State.READY_TO_PLAY);
+        waitFor(() -> app.rows() > 0 && app.service.getState() == PlayerService.State.READY_TO_PLAY);
         for (int i = 0; i < app.rows(); i++) {
             StreamView row = app.row(i);
-            app.waitFor(() -> !row.getStream().getCurrentTitle().isEmpty());
+            waitFor(() -> !row.getStream().getCurrentTitle().isEmpty());
         }
         return app;
     }
@@ -73,7 +74,7 @@ public class RadioApp {
     /** Launches the app with the given config URL and lets it run its start. */
     public static RadioApp launch(String configURL) {
         RadioApp app = new RadioApp(configURL);
-        app.idle();
+        idle();
         return app;
     }
 
@@ -85,15 +86,19 @@ public class RadioApp {
         return (StreamView) ((LinearLayout) activity.findViewById(R.id.stream_layout)).getChildAt(index);
     }
 
+    public String description(int row) {
+        return ((TextView) row(row).findViewById(R.id.stream_description_text)).getText().toString();
+    }
+
     /** Runs the main looper, with its clock, while the app's background work goes on. */
-    public void idle() {
-        for (int i = 0; i < 20; i++) {
+    public static void idle() {
+        for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep();
         }
     }
 
-    public void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             sleep();
