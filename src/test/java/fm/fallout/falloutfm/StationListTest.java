@@ -48,7 +48,9 @@ public class StationListTest {
         assertEquals(names.length, app.rows());
         assertTrue(app.row(0).getParent().getParent() instanceof ScrollView);
         for (int i = 0; i < names.length; i++) {
-            assertEquals(names[i], ((TextView) app.row(i).findViewById(R.id.stream_title_text)).getText().toString());
+            TextView title = app.row(i).findViewById(R.id.stream_title_text);
+            assertEquals(names[i], title.getText().toString());
+            assertTrue("the title is laid out to show", title.getWidth() > 0);
             assertEquals(RadioApp.server().getAddress() + "/" + names[i] + ".ogg", app.row(i).getStreamURL());
             assertEquals(playing[i], app.description(i));
             assertEquals(i == 0 ? View.VISIBLE : View.INVISIBLE,

@@ -55,6 +55,9 @@ public class StreamView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.stream_view, this);
+        // Rows are built in code, where no inflation of this view calls onFinishInflate, so the
+        // child views are bound here, before the first measure.
+        onFinishInflate();
 
 
     }
