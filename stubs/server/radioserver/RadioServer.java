@@ -20,6 +20,8 @@ import java.util.concurrent.Executors;
  */
 public class RadioServer {
 
+    private static final int CHUNK = 128;
+
     private final HttpServer server;
     private final File folder;
 
@@ -79,25 +81,32 @@ public class RadioServer {
     }
 
     /**
-     * Each Ogg page goes out once the audio of the pages before it has had its playing time: the
-     * headers at once, then about as fast as the sound itself. The sample rate comes from the
-     * Vorbis identification header, the time from each page's granule position.
+     * Sends the file as a live station does: the header pages and the first audio page at once,
+     * then each page's bytes spread over the playing time of the page before it, so the audio
+     * arrives about as fast as it plays. The sample rate comes from the Vorbis identification
+     * header, the time from each page's granule position.
      */
     private static void sendPaced(byte[] data, OutputStream out) throws IOException, InterruptedException {
         long start = System.nanoTime();
         long rate = readLittleEndian(data, 27 + (data[26] & 0xff) + 12, 4);
+        long before = 0;
         long played = 0;
         for (int position = 0; position + 27 <= data.length; ) {
-            long due = start + played * 1_000_000_000L / rate;
-            long wait = (due - System.nanoTime()) / 1_000_000;
-            if (wait > 0) Thread.sleep(wait);
             int segments = data[position + 26] & 0xff;
             int length = 27 + segments;
             for (int i = 0; i < segments; i++) length += data[position + 27 + i] & 0xff;
-            out.write(data, position, length);
-            out.flush();
             long granule = readLittleEndian(data, position + 6, 8);
-            if (granule > 0) played = granule;
+            for (int sent = 0; sent < length; sent += CHUNK) {
+                long sample = before + (played - before) * sent / length;
+                long wait = (start + sample * 1_000_000_000L / rate - System.nanoTime()) / 1_000_000;
+                if (wait > 0) Thread.sleep(wait);
+                out.write(data, position + sent, Math.min(CHUNK, length - sent));
+                out.flush();
+            }
+            if (granule > played) {
+                before = played;
+                played = granule;
+            }
             position += length;
         }
     }

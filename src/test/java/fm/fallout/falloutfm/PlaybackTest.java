@@ -45,9 +45,9 @@ public class PlaybackTest {
         app.activity.findViewById(id).performClick();
     }
 
-    /** Waits for the player to reach the state, and for the screen to show it. */
+    /** Waits until every listener, this test's last, has heard of the player's move to the state. */
     private void waitForState(State state) {
-        RadioApp.waitFor(() -> app.service.getState() == state);
+        RadioApp.waitFor(() -> !states.isEmpty() && states.get(states.size() - 1) == state);
     }
 
     private int playButtonArt() {

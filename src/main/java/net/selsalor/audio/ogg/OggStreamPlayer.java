@@ -119,10 +119,12 @@ public class OggStreamPlayer {
                             while ((samples = dspState.synthesis_pcmout(pcm, pcmIndex)) > 0) {
                                 writePCM(track, pcm[0], pcmIndex, samples);
                                 dspState.synthesis_read(samples);
+                                if (!started) {
+                                    started = true;
+                                    OggStreamPlayerCallback listener = callback;
+                                    if (listener != null) listener.playerStarted();
+                                }
                             }
-                            OggStreamPlayerCallback listener = callback;
-                            if (!started && listener != null) listener.playerStarted();
-                            started = true;
                         }
                     }
                     if (page.eos() != 0) ended = true;
