@@ -92,17 +92,11 @@ public class RadioApp {
 
     /** Runs the main looper, with its clock, while the app's background work goes on. */
     public static void idle() {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            sleep();
-        }
+        for (int i = 0; i < 50; i++) step();
     }
 
     public static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            sleep();
-        }
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) step();
         shadowOf(Looper.getMainLooper()).idle();
         if (!condition.getAsBoolean()) throw new AssertionError("the app did not get there in time");
     }
@@ -117,7 +111,8 @@ public class RadioApp {
         controller.pause().stop().destroy();
     }
 
-    private static void sleep() {
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         try {
             Thread.sleep(10);
         } catch (InterruptedException e) {

@@ -25,7 +25,7 @@ public class Start {
             boolean arrow = row.findViewById(R.id.stream_selecting_arrow).getVisibility() == View.VISIBLE;
             System.out.println((arrow ? " > " : "   ")
                     + ((TextView) row.findViewById(R.id.stream_title_text)).getText() + ": "
-                    + ((TextView) row.findViewById(R.id.stream_description_text)).getText());
+                    + app.description(i));
         }
         System.out.println("Player: " + app.service.getState());
         app.close();
