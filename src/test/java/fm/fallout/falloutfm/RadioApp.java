@@ -79,11 +79,11 @@ public class RadioApp {
     }
 
     public int rows() {
-        return ((LinearLayout) activity.findViewById(R.id.stream_layout)).getChildCount();
+        return ((LinearLayout) controller.get().findViewById(R.id.stream_layout)).getChildCount();
     }
 
     public StreamView row(int index) {
-        return (StreamView) ((LinearLayout) activity.findViewById(R.id.stream_layout)).getChildAt(index);
+        return (StreamView) ((LinearLayout) controller.get().findViewById(R.id.stream_layout)).getChildAt(index);
     }
 
     public String description(int row) {

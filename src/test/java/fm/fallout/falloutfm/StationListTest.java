@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import fm.fallout.falloutfm.core.Config;
 import fm.fallout.falloutfm.core.Model;
 import fm.fallout.falloutfm.core.Stream;
+import radioserver.RadioServer;
 
 /** Jobs 2 and 3: the station list from the server's config, and what each station plays. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,7 @@ public class StationListTest {
             assertEquals(playing[i], app.description(i));
             assertEquals(i == 0 ? View.VISIBLE : View.INVISIBLE,
                     app.row(i).findViewById(R.id.stream_selecting_arrow).getVisibility());
+            assertEquals(i == 0, app.row(i).getStream().isActive());
         }
     }
 
@@ -78,8 +84,11 @@ public class StationListTest {
         offline.activity.findViewById(R.id.button_next).performClick();
         assertEquals(0, offline.rows());
         assertNull(Model.getInstance().getPlayerState());
-        offline.close();
+        // Once connected, the next screen the app makes loads the stations.
         shadowOf(connectivity).setActiveNetworkInfo(network);
+        offline.controller.recreate();
+        RadioApp.waitFor(() -> offline.rows() == 3);
+        offline.close();
 
         // A server error, then a config that is no XML.
         for (String url : new String[] {address + "/app/missing.xml", address + "/Night.ogg"}) {
@@ -87,6 +96,29 @@ public class StationListTest {
             assertEquals(url, 0, broken.rows());
             broken.close();
         }
+    }
+
+    @Test
+    public void aConfigLongerThanOneReadGivesAllItsStations() throws Exception {
+        Path folder = Files.createTempDirectory("radio");
+        for (int i = 10; i < 30; i++)
+            Files.createSymbolicLink(folder.resolve("Station" + i + ".ogg"), Paths.get("stubs/radio/Evening.ogg").toAbsolutePath());
+        RadioServer bigger = RadioServer.start(folder.toFile());
+        app = RadioApp.launch(bigger.getConfigURL());
+        RadioApp.waitFor(() -> app.rows() == 20);
+        bigger.stop();
+    }
+
+    @Test
+    public void aLoadErrorReachesTheConfigListenerOnTheMainThread() throws Exception {
+        app = RadioApp.launch(RadioApp.server().getAddress() + "/app/missing.xml");
+        List<Boolean> onMainThread = new ArrayList<Boolean>();
+        Config.initialize(app.activity, new Config.ConfigListener() {
+            public void OnConfigLoaded() {}
+            public void OnConfigError() { onMainThread.add(Looper.myLooper() == Looper.getMainLooper()); }
+        });
+        RadioApp.waitFor(() -> !onMainThread.isEmpty());
+        assertEquals(List.of(true), onMainThread);
     }
 
     @Test

@@ -157,7 +157,7 @@ public class StreamView extends LinearLayout {
         if(selectingArrow != null)
             selectingArrow.setVisibility(active ? VISIBLE : INVISIBLE);
         selectingArrowVisibility = active;
-        stream.setActive(false);
+        stream.setActive(active);
 
     }
 

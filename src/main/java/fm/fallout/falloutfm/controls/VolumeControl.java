@@ -87,8 +87,8 @@ public class VolumeControl {
         if(x - buttonPosition < 0)
             x = buttonPosition;
 
-        else if(x > buttonWidth + thumbWidth * 1.5)
-            x = buttonWidth + (float)(thumbWidth * 1.5);
+        else if(x > buttonPosition + buttonWidth + thumbWidth * 1.5)
+            x = buttonPosition + buttonWidth + (float)(thumbWidth * 1.5);
 
         ViewGroup.LayoutParams params = track.getLayoutParams();
         // The track ends two thumb widths before x, e.g. 280 - 80 = 200.

@@ -71,18 +71,18 @@ public class Config implements HTTPTextLoader.LoaderListener {
             throw new Exception("This is singleton, use Config.initialize(context)");
 
         this.listener = listener;
+        // Set before load(), whose error callback, even one fired at once, clears it again.
+        Config.initialized = true;
         loader = new HTTPTextLoader(context, this);
         loader.load(Config.configURL);
         // When connected, load() only queues the fetch, so this list exists before the parse task
         // adds to it.
         streams = new ArrayList<Stream>();
-
-        Config.initialized = true;
     }
 
     public static void initialize(Context context, ConfigListener listener) {
-        // Only the first call builds the instance. Later calls, even with a different listener, do
-        // nothing.
+        // Only the first call builds the instance, or the first after a failed load. Other calls,
+        // even with a different listener, do nothing.
         if(!Config.initialized){
             lock = true;
             try {
@@ -97,6 +97,7 @@ public class Config implements HTTPTextLoader.LoaderListener {
     }
 
     public void OnLoadError(HTTPTextLoader.HTTPTextLoaderMessages error, HTTPTextLoader sender, String message) {
+        Config.initialized = false;
         if(listener != null)listener.OnConfigError();
     }
 

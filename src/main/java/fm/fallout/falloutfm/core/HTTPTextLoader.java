@@ -39,8 +39,11 @@ public class HTTPTextLoader {
         protected void onPostExecute(String result) {
             loading = false;
 
-            // the error has already been reported by loadUrl
-            if(result == null) return;
+            // loadUrl failed and kept its message for the listener
+            if(result == null){
+                if(listener != null) listener.OnLoadError(HTTPTextLoaderMessages.LOADING_ERROR, HTTPTextLoader.this, errorMessage);
+                return;
+            }
 
             if(result.equals(IO_ERROR)){
                 if(listener != null) listener.OnLoadError(HTTPTextLoaderMessages.LOADING_ERROR, HTTPTextLoader.this, IO_ERROR);
@@ -79,6 +82,7 @@ public class HTTPTextLoader {
     private LoaderListener listener;
     private String responseText;
     private boolean loading;
+    private String errorMessage;
 
     public HTTPTextLoader(Context context, LoaderListener listener){
         this.listener = listener;
@@ -109,8 +113,7 @@ public class HTTPTextLoader {
     // an input stream.
     private String loadUrl(String urlLink) throws IOException {
         InputStream is = null;
-        // The whole response is taken from one read of up to 1000 chars, so the returned text is
-        // always 1000 chars long. Unread positions stay '\0'.
+        // The response is read up to 1000 chars at a time, to its end.
         int len = 1000;
         String responseText = null;
 
@@ -134,10 +137,10 @@ public class HTTPTextLoader {
             responseText = readResponse(is, len);
 
         }catch(Exception exc) {
-            // This runs on the worker thread, so the listener hears this error off the main
-            // thread. null is then returned to onPostExecute.
+            // This runs on the worker thread, so the message is kept and null is returned to
+            // onPostExecute, which tells the listener on the main thread.
             loading = false;
-            if(listener != null) listener.OnLoadError(HTTPTextLoaderMessages.LOADING_ERROR, this, exc.getMessage());
+            errorMessage = exc.getMessage();
         } finally {
             if (is != null) {
                 is.close();
@@ -155,7 +158,9 @@ public class HTTPTextLoader {
         // Decoded as UTF-8 whatever the response headers say.
         reader = new InputStreamReader(stream, "UTF-8");
         char[] buffer = new char[len];
-        reader.read(buffer);
-        return new String(buffer);
+        StringBuilder text = new StringBuilder();
+        for (int count; (count = reader.read(buffer)) != -1; )
+            text.append(buffer, 0, count);
+        return text.toString();
     }
 }

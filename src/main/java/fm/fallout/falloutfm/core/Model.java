@@ -101,8 +101,9 @@ public class Model implements View.OnClickListener, PlayerService.OnStateChangeL
     }
 
     /**
-     * A second call reruns _initialize on the existing instance, which creates fresh controls.
-     * Config.initialize is then a no-op, so the config listener does not fire again.
+     * A second call reruns _initialize on the existing instance, which creates fresh controls and
+     * hands them to a connected service in place of the old ones. Config.initialize is then a
+     * no-op unless the config failed to load, so the config listener does not fire again.
      */
     public static Model initialize() throws Exception {
         if(instance == null){
@@ -118,23 +119,32 @@ public class Model implements View.OnClickListener, PlayerService.OnStateChangeL
     }
 
     private void _initialize(){
+        if(playerService != null){
+            playerService.removeOnStateChangeListener(buttonController);
+            playerService.removeOnStateChangeListener(volumeManager);
+        }
         mainActivity = MainActivity.getInstance();
         volumeControl = new VolumeControl();
         buttonController = new ButtonController();
         volumeManager = new VolumeManager();
         Config.initialize(mainActivity, configListener);
         mainActivity.registerButtonsListener(buttonController);
+        if(playerService != null){
+            playerService.addOnStateChangeListener(buttonController);
+            playerService.addOnStateChangeListener(volumeManager);
+        }
     }
 
     /**
      * onBind returns only the binder made in onStartCommand for ACTION_PLAY, so the service is
-     * started with that action before it is bound.
+     * started with that action before it is bound, through the application, as the binding
+     * outlives the activity.
      */
     private void startPlayerService(){
         Intent intent = new Intent(mainActivity, PlayerService.class);
         intent.setAction(PlayerService.ACTION_PLAY);
         mainActivity.startService(intent);
-        mainActivity.bindService(intent, mServiceConnection, Context.BIND_IMPORTANT);
+        mainActivity.getApplicationContext().bindService(intent, mServiceConnection, Context.BIND_IMPORTANT);
     }
 
     public void viewsHaveDimensions(){

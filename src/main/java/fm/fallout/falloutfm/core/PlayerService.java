@@ -109,6 +109,11 @@ public class PlayerService extends Service implements OggStreamPlayerCallback, A
         stateChangeListeners.add(listener);
     }
 
+    public void removeOnStateChangeListener(OnStateChangeListener listener){
+        if(stateChangeListeners != null)
+            stateChangeListeners.remove(listener);
+    }
+
     @Nullable
     @Override
     public IBinder onBind(Intent intent) {
@@ -117,6 +122,11 @@ public class PlayerService extends Service implements OggStreamPlayerCallback, A
 
     @Override
     public void onDestroy() {
+        if(player != null){
+            player.resetPlayerCallback();
+            player.stop();
+        }
+        unregisterAll();
         super.onDestroy();
     }
 

@@ -61,6 +61,9 @@ public class TrackInfoProcessor {
         boolean ready = false;
         try {
             URL url = new URL(urlAsString);
+            // Nothing of an earlier stream is kept.
+            allComments = "";
+            artist = title = trackNumber = null;
 
             // A non-null sync state means an earlier call ran, so its stream and JOrbis state are
             // released first. cleanUp dereferences them without null checks.
@@ -168,6 +171,7 @@ public class TrackInfoProcessor {
                 count = inputStream.read(buffer, index, bufferSize);
             } catch (IOException e) {
                 Log.e(TAG, "Could not read from the input stream.");
+                return false;
             }
             joggSyncState.wrote(count);
 
