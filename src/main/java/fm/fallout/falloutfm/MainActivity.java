@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Height over width, e.g. 1920x1080 gives 1.7778 and uses activity_main2; 1280x800 gives
         // 1.6, outside the 0.1 band, and uses activity_main.
-        float aspect = ((float)dispHeight / (float)dispWidth);
+        float aspect = (float)dispHeight / dispWidth;
 
         // Screens close to 16:9 get their own layout
         if (Math.abs(aspect - 1.7778)  <= 0.1)
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
 
-        rootLayout = (View)findViewById(R.id.rootLayout);
+        rootLayout = findViewById(R.id.rootLayout);
 
         try{
             model = Model.initialize();
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ShareButton fbShareButton = (ShareButton) this.findViewById(R.id.button_fb);
+        ShareButton fbShareButton = findViewById(R.id.button_fb);
 
         ShareLinkContent content = new ShareLinkContent.Builder()
                 .setContentUrl(Uri.parse("https://www.facebook.com/exampleradio/"))
@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         MobileAds.initialize(getApplicationContext(), APP_ADS_ID);
-        AdView adView = (AdView)findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         String androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         // This device's ANDROID_ID is registered as a test device, so ad requests from it are
         // marked as test requests.
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Stream views are detached before the activity is destroyed.
-        LinearLayout streamsLayout = (LinearLayout)findViewById(R.id.stream_layout);
+        LinearLayout streamsLayout = findViewById(R.id.stream_layout);
         streamsLayout.removeAllViews();
         super.onDestroy();
 
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setButtonPlayBG(int BG){
-        Button button = (Button) findViewById(R.id.button_play);
+        Button button = findViewById(R.id.button_play);
         button.setBackgroundResource(BG);
     }
 }

@@ -102,7 +102,7 @@ public class ButtonController implements View.OnClickListener, PlayerService.OnS
                 @Override
                 public void run() {
 
-                    ImageView image =  (ImageView) MainActivity.getInstance().findViewById(R.id.light_refl);
+                    ImageView image =  MainActivity.getInstance().findViewById(R.id.light_refl);
                     // States other than PLAYING, STOP or IDLE leave the button and image as they
                     // are.
                     if(model.getPlayerState() == PlayerService.State.PLAYING){

@@ -65,9 +65,9 @@ public class StreamView extends LinearLayout {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        selectingArrow = (ImageView)findViewById(R.id.stream_selecting_arrow);
-        titleTextView = (TextView)findViewById(R.id.stream_title_text);
-        descrTextView = (TextView)findViewById(R.id.stream_description_text);
+        selectingArrow = findViewById(R.id.stream_selecting_arrow);
+        titleTextView = findViewById(R.id.stream_title_text);
+        descrTextView = findViewById(R.id.stream_description_text);
 
         selectingArrow.setVisibility(selectingArrowVisibility ? VISIBLE : INVISIBLE);
 
@@ -95,9 +95,9 @@ public class StreamView extends LinearLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
         // Views are looked up and stored state applied again before resizing.
-        selectingArrow = (ImageView)findViewById(R.id.stream_selecting_arrow);
-        titleTextView = (TextView)findViewById(R.id.stream_title_text);
-        descrTextView = (TextView)findViewById(R.id.stream_description_text);
+        selectingArrow = findViewById(R.id.stream_selecting_arrow);
+        titleTextView = findViewById(R.id.stream_title_text);
+        descrTextView = findViewById(R.id.stream_description_text);
 
         selectingArrow.setVisibility(selectingArrowVisibility ? VISIBLE : INVISIBLE);
 

@@ -43,9 +43,9 @@ public class VolumeControl {
     public VolumeControl(){
         instance = this;
         mainActivity = MainActivity.getInstance();
-        thumb = (ImageView) mainActivity.findViewById(R.id.volume_thumb);
-        track  = (ImageView) mainActivity.findViewById(R.id.volume_track);
-        trackButton = (Button) mainActivity.findViewById(R.id.volume_track_button);
+        thumb = mainActivity.findViewById(R.id.volume_thumb);
+        track  = mainActivity.findViewById(R.id.volume_track);
+        trackButton = mainActivity.findViewById(R.id.volume_track_button);
         trackButton.setOnTouchListener(new ThumbListener());
     }
 

@@ -248,7 +248,7 @@ public class Model implements View.OnClickListener, PlayerService.OnStateChangeL
      */
     public void setupStreamLayout(ArrayList<Stream> streams, boolean updateOnly) {
         streamViews = new ArrayList<StreamView>();
-        LinearLayout streamLayout = (LinearLayout) mainActivity.findViewById(R.id.stream_layout);
+        LinearLayout streamLayout = mainActivity.findViewById(R.id.stream_layout);
 
         if(streamLayout.getChildCount() == 0){
             int l = streams.size();
