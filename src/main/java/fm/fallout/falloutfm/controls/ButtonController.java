@@ -49,7 +49,7 @@ public class ButtonController implements View.OnClickListener, PlayerService.OnS
                 break;
 
             case R.id.min_volume_button:
-                mixVolumeClick();
+                minVolumeClick();
                 break;
 
             case R.id.max_volume_button:
@@ -85,7 +85,7 @@ public class ButtonController implements View.OnClickListener, PlayerService.OnS
         model.nextClicked();
     }
 
-    private void mixVolumeClick(){
+    private void minVolumeClick(){
         model.setVolume(0f);
     }
 

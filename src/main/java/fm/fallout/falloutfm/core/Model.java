@@ -222,13 +222,13 @@ public class Model implements View.OnClickListener, PlayerService.OnStateChangeL
     }
 
     /**
-     * streamView must not be null. Picking a different view calls stop2, which, unlike stop, keeps
-     * needTooUnregisterAll unset. Re-picking the same view stops nothing.
+     * streamView must not be null. Picking a different view calls stopForStreamChange, which,
+     * unlike stop, keeps needToUnregisterAll unset. Re-picking the same view stops nothing.
      */
     public void setSelectedStreamView(StreamView streamView) {
         if(selectedStreamView != null && selectedStreamView != streamView){
             selectedStreamView.setActive(false);
-            if(playerService != null) playerService.stop2();
+            if(playerService != null) playerService.stopForStreamChange();
         }
 
         selectedStreamView = streamView;

@@ -38,10 +38,10 @@ public class PlayerService extends Service implements OggStreamPlayerCallback, A
     private PlayerServiceBinder binder;
     private OggStreamPlayer player;
     /**
-     * Set by stop() so the next playerStopped abandons audio focus instead of restarting. stop2
-     * leaves it false, so playback restarts with the current URL.
+     * Set by stop() so the next playerStopped abandons audio focus instead of restarting.
+     * stopForStreamChange leaves it false, so playback restarts with the current URL.
      */
-    private boolean needTooUnregisterAll;
+    private boolean needToUnregisterAll;
     private AudioManager audioManager;
 
     private State state;
@@ -86,11 +86,11 @@ public class PlayerService extends Service implements OggStreamPlayerCallback, A
     }
 
     public void stop(){
-        needTooUnregisterAll = true;
+        needToUnregisterAll = true;
         _stop();
     }
 
-    public void stop2(){
+    public void stopForStreamChange(){
         _stop();
     }
 
@@ -137,8 +137,8 @@ public class PlayerService extends Service implements OggStreamPlayerCallback, A
 
     public void playerStopped() {
         setState(State.READY_TO_PLAY);
-        if(needTooUnregisterAll){
-            needTooUnregisterAll = false;
+        if(needToUnregisterAll){
+            needToUnregisterAll = false;
             unregisterAll();
         } else play();
     }
