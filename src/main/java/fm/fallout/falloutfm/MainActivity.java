@@ -217,8 +217,8 @@ public class MainActivity extends AppCompatActivity {
 
         // API 11 and up use system UI flags, API 19 and up also hide navigation in sticky
         // immersive mode, and older versions use the window fullscreen flag.
-        if(android.os.Build.VERSION.SDK_INT > 10) {
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                 getWindow().getDecorView().setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                         | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

@@ -80,7 +80,7 @@ public class VolumeManager extends BroadcastReceiver implements VolumeControl.Vo
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("android.media.AUDIO_BECOMING_NOISY".equals(intent.getAction())) {
+        if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
             model.audioBecomingNoisy();
         }
     }
@@ -94,7 +94,7 @@ public class VolumeManager extends BroadcastReceiver implements VolumeControl.Vo
     public void OnStateChange(PlayerService.State state, PlayerService.State oldState) {
         if (state == PlayerService.State.PLAYING) {
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("android.media.AUDIO_BECOMING_NOISY");
+            intentFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
             // A PLAYING state registers the receiver and STOP unregisters it. Errors from repeated
             // registration or from unregistering an unregistered receiver are ignored.
             try {
