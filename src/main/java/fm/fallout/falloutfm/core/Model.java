@@ -288,13 +288,12 @@ public class Model implements View.OnClickListener, PlayerService.OnStateChangeL
         int l = streamViews.size();
         for(int i = 0; i < l; ++i){
             StreamView streamView = streamViews.get(i);
-            final String url = streamView.getStreamURL();
 
             // These defaults are shown when no track info is found.
             class StreamInfo { StreamView view; String url; String title = "Title"; String artist = "Unknown Artist"; String trackNumber = ""; }
             StreamInfo streamInfo = new StreamInfo();
             streamInfo.view = streamView;
-            streamInfo.url = url;
+            streamInfo.url = streamView.getStreamURL();
 
             class TrackInfoTask extends AsyncTask<StreamInfo, Void, StreamInfo> {
 

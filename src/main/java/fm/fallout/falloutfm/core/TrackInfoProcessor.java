@@ -159,7 +159,6 @@ public class TrackInfoProcessor {
     private boolean readHeader() {
         debugOutput("Starting to read the header.");
 
-        boolean ready = true;
         boolean running = true;
 
         int i = 1;
@@ -247,7 +246,7 @@ public class TrackInfoProcessor {
 
         debugOutput("Finished reading the header.");
 
-        return ready;
+        return true;
     }
 
     /**
